@@ -81,7 +81,7 @@ public class SearchProvider extends DataProvider {
 	}
 
 	public Response getBrokerEmailListing(String propId) {
-		return request("BrokerEmail.action", "propId=" + propId);
+		return getBrokerEmailListing(propId, null);
 	}
 
 	public Response getBrokerEmailListing(String propId, String query) {

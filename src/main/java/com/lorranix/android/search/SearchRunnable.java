@@ -14,7 +14,7 @@ public abstract class SearchRunnable implements Runnable {
 	/** The loading dialog showing now, if any. */
 	private static ProgressDialog splash;
 
-	protected final Activity activity;
+	private final Activity activity;
 
 	private final int progressStyle;
 
