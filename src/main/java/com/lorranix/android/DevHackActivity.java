@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.lorranix.android.data.DataProvider;
+import com.lorranix.android.data.SearchProvider;
 import com.lorranix.android.lib.R;
 import com.lorranix.android.util.ProjectUtil;
 
@@ -36,6 +37,8 @@ public class DevHackActivity extends AppActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// the fields below read the app's state, so it is made first when this screen starts the app
+		SearchProvider.getInstance(getApplicationContext());
 		// entry screen
 		winAlert = new AlertDialog.Builder(this).setCancelable(false);
 		View view = View.inflate(this, R.layout.devhack, null);

@@ -37,8 +37,9 @@ public class DevHackActivityTest {
 		TestApp.reset();
 		ProjectUtil.updatePrefIntParam(app, "sig_appid", 7);
 		ProjectUtil.updatePrefBoolParam(app, "CRASHEMAIL_SETTING", true);
-		TestApp.provider();
-		dev = Robolectric.buildActivity(DevHackActivity.class).setup().get();
+		// opened from its launcher entry, before anything has made the app's state
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		dev = Robolectric.buildActivity(DevHackActivity.class, launcher).setup().get();
 		settings = ShadowAlertDialog.getLatestAlertDialog();
 	}
 

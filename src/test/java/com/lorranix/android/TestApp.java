@@ -46,7 +46,8 @@ public class TestApp {
 			}
 		}
 		ProjectUtil.appContext = null;
-		DataProvider._baseUrl = null;
+		DataProvider._baseUrl = DataProvider.api_server_url = null;
+		ProjectUtil.signatureAppId = 0;
 		DataProvider._jsessionid = null;
 		DataProvider.cookie = "";
 		DataProvider.clearError();
