@@ -216,9 +216,13 @@ public class DevHackActivity extends AppActivity {
 		if(sigId != null){
         	String temp = ProjectUtil.textFromEntry(sigId);
         	if(!(temp == null) && temp.length() > 0){
-        		// Text that is not a decimal int makes parseInt throw NumberFormatException.
-        		ProjectUtil.signatureAppId = Integer.parseInt(temp);
-        		ProjectUtil.updatePrefIntParam(this, "sig_appid", ProjectUtil.signatureAppId);
+        		// Text that is not a decimal int fails validation and is not stored.
+        		try {
+        			ProjectUtil.signatureAppId = Integer.parseInt(temp);
+        			ProjectUtil.updatePrefIntParam(this, "sig_appid", ProjectUtil.signatureAppId);
+        		} catch (NumberFormatException e) {
+        			flag = false;
+        		}
         	}else
 				flag = false;
 		}else

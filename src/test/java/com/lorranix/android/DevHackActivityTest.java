@@ -95,6 +95,13 @@ public class DevHackActivityTest {
 	}
 
 	@Test
+	public void aSignatureIdThatIsNotANumberFailsValidation() throws Exception {
+		setText(R.id.sigId, "7a");
+		assertEquals("Validation check failed", shadowOf(click(settings, AlertDialog.BUTTON_NEUTRAL)).getMessage());
+		assertEquals(7, ProjectUtil.readPrefIntParam(app, "sig_appid"));
+	}
+
+	@Test
 	public void cancelClosesWithoutSaving() throws Exception {
 		setText(R.id.loginID, "999");
 		click(settings, AlertDialog.BUTTON_NEGATIVE);

@@ -230,12 +230,15 @@ public class DataProvider {
                     Request request = okHttpRequest.build();
 
                     Log.d(TAG, "getServerResponseNew: Sending okhttp request!");
+                    if (response != null)
+                        response.close();
                     response = ProjectUtil.getOkHttpInstance().newCall(request).execute();
 
                     if (response.isSuccessful()) {
-                        // The stored cookie is replaced by this response's Set-Cookie value, which
-                        // may be null. Later requests then send an empty Cookie header.
-                        cookie = response.header("Set-Cookie");
+                        // The stored cookie is replaced by this response's Set-Cookie value, and
+                        // kept when the response sends none.
+                        if (response.header("Set-Cookie") != null)
+                            cookie = response.header("Set-Cookie");
                         Log.i("URL Cookie", (cookie != null ? "received" : " "));
                         long endTime = (long) (System.currentTimeMillis());
                         CrashReporter.logCrashLyticsLog("Connection Time:"+(endTime - startTime)+" milli seconds");
@@ -253,7 +256,7 @@ public class DataProvider {
             // is kept even if the server sends a new one.
             if(_jsessionid == null|| _jsessionid.length()==0)
             {
-                if(response != null) {
+                if(response != null && response.header("jsessionid") != null) {
                     _jsessionid = response.header("jsessionid");
                     DataProvider.clientVariables.put("{jsessionid}", "jsessionid=" + DataProvider._jsessionid);
                 }
@@ -278,6 +281,8 @@ public class DataProvider {
                     Log.e("DataProvider", e.getMessage(), e);
                     _lastErrorMsg = appContext.getString(R.string.trouble_server_response);
                     CrashReporter.logCrashLyticsLog("Data read failed: "+CrashReporter.getStackTrace(e));
+                } finally {
+                    response.close();
                 }
             }
 
@@ -340,7 +345,8 @@ public class DataProvider {
 				    connection.connect();
 					content = connection.getInputStream();					
 					newSessionID  = connection.getHeaderField("jsessionid");
-                    cookie = connection.getHeaderField("Set-Cookie");
+                    if (connection.getHeaderField("Set-Cookie") != null)
+                        cookie = connection.getHeaderField("Set-Cookie");
                     Log.i("URL Cookie", (cookie != null ? "received" :""));
 
             		// Headers are read before the body is wrapped. Only a Content-Encoding of

@@ -77,14 +77,14 @@ public class ServerCache {
 	}
 	
 	/**
-	 * The database write runs on a new thread, and only when DataProvider reports no last error
-	 * and no status code. expiry is an absolute epoch time in ms.
+	 * The database write runs on a new thread, and only when DataProvider reported no last error
+	 * and no status code at the time of the call. expiry is an absolute epoch time in ms.
 	 */
 	public static void cacheServerInteraction(final URL url, final StringBuilder xmlResp,final long expiry) {
+		final String error = DataProvider.getLastError();
+		final String statusCode = DataProvider.getLastStatusCode();
 		new Thread(new Runnable() {
 			public void run() {
-				String error = DataProvider.getLastError();
-				String statusCode = DataProvider.getLastStatusCode();
 				if (error==null || error.length()<1)
 					if (statusCode==null || statusCode.length()<1){
 						if (db==null)db = DBhelper.getDefaultInstace();
@@ -235,7 +235,7 @@ public class ServerCache {
 				URLConnection conn = new URL(encodedUrl).openConnection();
 				conn.addRequestProperty("Accept-Encoding", "gzip");
 				// Sends the cookie from the previous response. The cookie is replaced below by
-				// this response's Set-Cookie, which becomes null when absent.
+				// this response's Set-Cookie, and kept when absent.
 				conn.setRequestProperty("Cookie", DataProvider.cookie!=null ? DataProvider.cookie : "");
 				String tgt = ProjectUtil.readPrefStringParam(ProjectUtil.appContext, "tgt");
 				String st = ProjectUtil.readPrefStringParam(ProjectUtil.appContext, "st");
@@ -251,7 +251,8 @@ public class ServerCache {
 				conn.setRequestProperty("Accept-Language", ProjectUtil.getAppLocale());
 				conn.connect();
 				in = conn.getInputStream();
-				DataProvider.cookie = conn.getHeaderField("Set-Cookie");
+				if (conn.getHeaderField("Set-Cookie") != null)
+					DataProvider.cookie = conn.getHeaderField("Set-Cookie");
 				Log.i("URL Cookie", DataProvider.cookie!=null ?  "cookie received" : "no cookie");
 				Log.i("URL Headers", conn.getHeaderFields().toString());
 				
@@ -265,7 +266,8 @@ public class ServerCache {
 					+ (endTime - strTime) + " milli seconds");
 				// The first jsessionid header seen is kept for later requests through the
 				// "{jsessionid}" client variable.
-				if (DataProvider._jsessionid==null || DataProvider._jsessionid.length()==0){
+				if ((DataProvider._jsessionid==null || DataProvider._jsessionid.length()==0)
+						&& conn.getHeaderField("jsessionid") != null){
 					DataProvider._jsessionid = conn.getHeaderField("jsessionid");
 					DataProvider.clientVariables.put("{jsessionid}", "jsessionid="+DataProvider._jsessionid);
 				}
@@ -302,7 +304,9 @@ public class ServerCache {
 			.logCrashLyticsLog("Data read failed: "
 					+ CrashReporter.getStackTrace(ex));
 			throw ex;
-		} 
+		} finally {
+			in.close();
+		}
 		return xmlResp;
 	}
 }

@@ -220,6 +220,8 @@ public class ContactForm extends AppActivity {
 	 */
 	protected void submitForm(final String firstNameStr, final String phoneStr,
 			final String emailStr, final String notes) {
+		if (email == null)
+			email = new Email();
 		SearchRunnable sr = new SearchRunnable(this, 1, getString(R.string.submitting_form)) {
 			Response obj = null;
 
@@ -321,6 +323,8 @@ public class ContactForm extends AppActivity {
 		String phoneStr = ProjectUtil.textFromEntry(phone);
 		String emailStr = ProjectUtil.textFromEntry(email1);
 		String notes = ProjectUtil.textFromEntry(editNotes);
+		if (email == null)
+			email = new Email();
 		email.setBody("\nName:" + firstNameStr + "\nemail:" + emailStr
 				+ "\nPhone:" + phoneStr + "\n\n" + notes);
 

@@ -87,6 +87,20 @@ public class ContactFormTest {
 	}
 
 	@Test
+	public void aListingWithoutAnEmailStillCancelsAndSends() throws Exception {
+		TestApp.launch(LoginShim.class, null);
+		for (int button : new int[] { R.id.cancel, R.id.send }) {
+			form = TestApp.launch(ContactForm.class, new Intent().putExtra("propid", "999"));
+			field(R.id.email).setText("ann@example.com");
+			field(R.id.cemail).setText("ann@example.com");
+			form.findViewById(button).performClick();
+			TestApp.finishLoading();
+			assertTrue(sentEmail().getBody().contains("email:ann@example.com"));
+		}
+		assertEquals("999", TestApp.server.leads.get(TestApp.server.leads.size() - 1).get("propId"));
+	}
+
+	@Test
 	public void validationStopsAtTheFirstBadField() throws Exception {
 		open(false);
 		String[][] steps = { { "", "", "", "email", "email_req" }, { "ann@", "", "", "email", "email_invalid" },
