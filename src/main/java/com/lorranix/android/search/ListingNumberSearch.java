@@ -35,9 +35,8 @@ public class ListingNumberSearch extends AppActivity {
 
         FlurryAgent.onStartSession(this, getString(R.string.flurry_key));
 
-        // 1800000 ms is 30 minutes, so the session continues if the app returns within that window
-        // instead of starting a new one.
-        FlurryAgent.setContinueSessionMillis(1800000);
+        // The session continues if the app returns within 30 minutes instead of starting a new one.
+        FlurryAgent.setContinueSessionMillis(FLURRY_MILLIS);
     }
 
     @Override

@@ -334,8 +334,7 @@ public class ContactForm extends AppActivity {
 	public void onStart() {
 		super.onStart();
 		FlurryAgent.onStartSession(this, getString(R.string.flurry_key));
-		// 1800000 ms is 30 minutes.
-		FlurryAgent.setContinueSessionMillis(1800000);
+		FlurryAgent.setContinueSessionMillis(FLURRY_MILLIS);
 	}
 
 	@Override
