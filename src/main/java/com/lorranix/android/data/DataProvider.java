@@ -199,7 +199,7 @@ public class DataProvider {
             CrashReporter.logCrashLyticsLog("Network Activity");
             CrashReporter.logCrashLyticsLog(encodedUrl);
             URL urlConnection = new URL(encodedUrl);
-            long startTime = (long) (System.currentTimeMillis());
+            long startTime = System.currentTimeMillis();
 
             // Up to three attempts, and only a successful HTTP status ends the loop early.
             // Afterwards, response holds whatever the last attempt returned.
@@ -240,7 +240,7 @@ public class DataProvider {
                         if (response.header("Set-Cookie") != null)
                             cookie = response.header("Set-Cookie");
                         Log.i("URL Cookie", (cookie != null ? "received" : " "));
-                        long endTime = (long) (System.currentTimeMillis());
+                        long endTime = System.currentTimeMillis();
                         CrashReporter.logCrashLyticsLog("Connection Time:"+(endTime - startTime)+" milli seconds");
                         break;
                     }
@@ -274,7 +274,7 @@ public class DataProvider {
                     // Server-reported errors are copied into _lastErrorMsg and _lastStatusCode,
                     // but the parsed response is still returned.
                     checkServerError(readResponse);
-                    long endTime = (long) (System.currentTimeMillis());
+                    long endTime = System.currentTimeMillis();
                     CrashReporter.logCrashLyticsLog("Activity Time:"+(endTime - startTime)+" milli seconds");
                     return readResponse;
                 } catch (Exception e) {
@@ -325,7 +325,7 @@ public class DataProvider {
 			// result.
 			for(int i=0;i<3;i++)
 			{
-				long starttime = (long)(System.currentTimeMillis());
+				long starttime = System.currentTimeMillis();
 				try
 				{
 					DataProvider.clearError();
@@ -355,7 +355,7 @@ public class DataProvider {
             			content = new GZIPInputStream(content);
             		}
 
-					long endtime = (long)(System.currentTimeMillis());
+					long endtime = System.currentTimeMillis();
 					CrashReporter.logCrashLyticsLog("Activity Time:"+(endtime - starttime)+" milli seconds");					
 					DocumentBuilderFactory factory;
 					try
@@ -631,7 +631,7 @@ public class DataProvider {
 		}
     }
 	public static byte[] downloadBitmapBytes(String urlString) {
-		long starttime = (long)(System.currentTimeMillis());
+		long starttime = System.currentTimeMillis();
 		Log.i("Image Download", "URL: "+urlString);		
 		BufferedOutputStream out = null;
 		BufferedInputStream in = null;
@@ -675,7 +675,7 @@ public class DataProvider {
 				closeQuietly(in, out);
 			}
 		}		    	
-		long endtime = (long)(System.currentTimeMillis());
+		long endtime = System.currentTimeMillis();
 		Log.i("Image Download", "Download time: "+(endtime-starttime)+" milliseconds");
 		Log.i("Image Download", "Download size: "+(bytes != null?bytes.length:0)+" bytes");
 		return bytes;

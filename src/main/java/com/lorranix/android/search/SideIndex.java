@@ -267,7 +267,7 @@ public class SideIndex extends ActivityCommon implements AdapterView.OnItemClick
         int fit = indexListSize / divideBy;
 
         for (double i = 1; i <= indexListSize; i = i + fit) {
-            String label = ((Object) (indexList.get((int) i - 1)[0])).toString();
+            String label = indexList.get((int) i - 1)[0].toString();
             TextView tv = new TextView(this);
             tv.setText(label);
             tv.setGravity(Gravity.CENTER);

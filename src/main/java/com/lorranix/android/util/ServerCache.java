@@ -144,8 +144,7 @@ public class ServerCache {
 	
 	public static Document getServerResponse(URL url) throws IOException, ParserConfigurationException, FactoryConfigurationError, SAXException {
 		StringBuilder xmlResp = getServerResponseAsString(url);
-			Document  obj = convertToDocumentObj(xmlResp);
-			return obj;
+		return convertToDocumentObj(xmlResp);
 	}
 
 	public static StringBuilder getServerResponseAsString(URL url) throws IOException, ParserConfigurationException, FactoryConfigurationError, SAXException {
@@ -247,7 +246,6 @@ public class ServerCache {
 					conn.setRequestProperty("X-LORRANIX-ST", st);
 					Log.i("URL", "ST header set");
 					}
-				ProjectUtil.getAppLocale();
 				conn.setRequestProperty("Accept-Language", ProjectUtil.getAppLocale());
 				conn.connect();
 				in = conn.getInputStream();

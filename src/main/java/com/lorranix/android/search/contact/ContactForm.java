@@ -239,15 +239,11 @@ public class ContactForm extends AppActivity {
 				obj = searchprovider.trackLead((firstNameStr.length() > 0 ? "name="
 						+ firstNameStr
 						: "")
-						+ ""
 						,(phoneStr.length() > 0 ? "phone=" + phoneStr : "")
-						+""
 						, (emailStr.length() > 0 ? "email=" + emailStr : "")
-						+""
 						, (notes.length() > 0 ? "message=" +  URLEncoder.encode(notes) : "")
-						+""
 						, (propId != null && propId.length() > 0 ? "propId=" + propId
-						: "")+""
+						: "")
 						, email.getTrackingParams()
 						, "origin="+origin
 						, "leadBrand="+brandCode);
