@@ -163,7 +163,7 @@ public class DataProvider {
 	        sb.append("schemaVersion");
 	        sb.append("=");
 	        sb.append(ProjectUtil.SCHEMA_VERSION);
-	        return getServerResponseFromCashe(sb);
+	        return getServerResponseFromCache(sb);
 	    }
 
 	
@@ -181,9 +181,9 @@ public class DataProvider {
             if (index > 0) {
                 int newIndex = index + "zip=".length();
                 int lastIndex = url.indexOf("&", newIndex);
-                String phoneNum = url.substring(newIndex, lastIndex);
-                if (phoneNum.contains("-")) {
-                    String zipcode = phoneNum.substring(0, phoneNum.indexOf('-'));
+                String zip = url.substring(newIndex, lastIndex);
+                if (zip.contains("-")) {
+                    String zipcode = zip.substring(0, zip.indexOf('-'));
                     url.replace(newIndex, lastIndex, zipcode);
                 }
             }
@@ -198,7 +198,7 @@ public class DataProvider {
             Log.i("URL", encodedUrl);
             CrashReporter.logCrashLyticsLog("Network Activity");
             CrashReporter.logCrashLyticsLog(encodedUrl);
-            URL urlConnection = new URL(encodedUrl);
+            URL requestUrl = new URL(encodedUrl);
             long startTime = System.currentTimeMillis();
 
             // Up to three attempts, and only a successful HTTP status ends the loop early.
@@ -209,7 +209,7 @@ public class DataProvider {
                 // _lastErrorMsg.
                 DataProvider.clearError();
                 try {
-                    Request.Builder okHttpRequest = new Request.Builder().url(urlConnection);
+                    Request.Builder okHttpRequest = new Request.Builder().url(requestUrl);
 
                     okHttpRequest.header("Cookie", (cookie != null ? cookie : ""));
 
@@ -448,7 +448,7 @@ public class DataProvider {
 	 * @param args Parameters appended to the base URL
 	 * @return boolean The result of ServerCache.cacheServerURL
 	 */
-	protected boolean cashServerURL(String withTag, Object...args) {
+	protected boolean cacheServerURL(String withTag, Object...args) {
 		// Produces the same URL layout as getServerResponse(Object...), so the tag is registered
 		// against the URL that request would use.
 		StringBuilder sb = new StringBuilder(_baseUrl);
@@ -496,10 +496,10 @@ public class DataProvider {
 			if (index > 0) {
 				int newIndex = index + "zip=".length();
 				int lastIndex = url.indexOf("&", newIndex);
-				String phoneNum = url.substring(newIndex, lastIndex);
-				if (phoneNum.contains("-")) {
-					String zipcode = phoneNum.substring(0,
-							phoneNum.indexOf('-'));
+				String zip = url.substring(newIndex, lastIndex);
+				if (zip.contains("-")) {
+					String zipcode = zip.substring(0,
+							zip.indexOf('-'));
 					url.replace(newIndex, lastIndex, zipcode);
 				}
 			}
@@ -534,7 +534,7 @@ public class DataProvider {
 		}
 		return null;
 	}
-	protected  Response getServerResponseFromCashe(StringBuilder url)
+	protected  Response getServerResponseFromCache(StringBuilder url)
 	{
 		URL actual_uri;
 		Response response = null;
@@ -546,10 +546,10 @@ public class DataProvider {
 			if (index > 0) {
 				int newIndex = index + "zip=".length();
 				int lastIndex = url.indexOf("&", newIndex);
-				String phoneNum = url.substring(newIndex, lastIndex);
-				if (phoneNum.contains("-")) {
-					String zipcode = phoneNum.substring(0,
-							phoneNum.indexOf('-'));
+				String zip = url.substring(newIndex, lastIndex);
+				if (zip.contains("-")) {
+					String zipcode = zip.substring(0,
+							zip.indexOf('-'));
 					url.replace(newIndex, lastIndex, zipcode);
 				}
 			}

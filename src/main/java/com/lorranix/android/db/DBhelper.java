@@ -21,7 +21,7 @@ public class DBhelper extends SQLiteOpenHelper {
 	}
 
 	/** The helper on the application context; null until ProjectUtil.appContext is set. */
-	public static synchronized DBhelper getDefaultInstace() {
+	public static synchronized DBhelper getDefaultInstance() {
 		if (defaultInstance == null && ProjectUtil.appContext != null)
 			defaultInstance = new DBhelper(ProjectUtil.appContext);
 		return defaultInstance;

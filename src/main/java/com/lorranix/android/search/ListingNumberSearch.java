@@ -78,8 +78,8 @@ public class ListingNumberSearch extends AppActivity {
             return;
         setContentView(R.layout.listing_search_new);
         defaultView = ProjectUtil.readPrefIntParam(this, "default_view_new");
-        View lisitngLayout = findViewById(R.id.listingLayout);
-        ViewGroup.LayoutParams params = lisitngLayout
+        View listingLayout = findViewById(R.id.listingLayout);
+        ViewGroup.LayoutParams params = listingLayout
                 .getLayoutParams();
         // The panel takes 85% of the device width, for example 480 px gives 408 px.
         params.width = (int) (ProjectUtil.DEVICE_WIDTH * 0.85);

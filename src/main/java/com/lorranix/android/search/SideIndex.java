@@ -328,16 +328,16 @@ public class SideIndex extends ActivityCommon implements AdapterView.OnItemClick
     class SideIndexGestureListener extends GestureDetector.SimpleOnGestureListener {
 
         @Override
-        public boolean onScroll(MotionEvent me1, MotionEvent me2, float v, float v1) {
+        public boolean onScroll(MotionEvent me1, MotionEvent me2, float distanceX, float distanceY) {
             // Scroll distances are old minus new, so subtracting follows the finger. The position
             // still moves when it goes negative, but the list jumps only while both coordinates
             // are non-negative.
-            sideIndexX = sideIndexX - v;
-            sideIndexY = sideIndexY - v1;
+            sideIndexX = sideIndexX - distanceX;
+            sideIndexY = sideIndexY - distanceY;
             if (sideIndexX >= 0 && sideIndexY >= 0) {
                 displayListItem();
             }
-            return super.onScroll(me1, me2, v, v1);
+            return super.onScroll(me1, me2, distanceX, distanceY);
         }
     }
 }

@@ -33,7 +33,7 @@ public class ServerCache {
 
 	public static Map<String , String > urlCache= new HashMap<String,String>();
 	
-	public static DBhelper db = DBhelper.getDefaultInstace();
+	public static DBhelper db = DBhelper.getDefaultInstance();
 
 	public static final String TAG = "ServerCache";
 	
@@ -66,7 +66,7 @@ public class ServerCache {
 		return false;
 	}
 
-	public static void clearURLsCash() {
+	public static void clearURLsCache() {
 		if (urlCache!=null){
 			urlCache.clear();
 		}
@@ -87,7 +87,7 @@ public class ServerCache {
 			public void run() {
 				if (error==null || error.length()<1)
 					if (statusCode==null || statusCode.length()<1){
-						if (db==null)db = DBhelper.getDefaultInstace();
+						if (db==null)db = DBhelper.getDefaultInstance();
 						if (db!=null){
 							try {
 								String xmlReq = getNoSessionURL(url.toString());
@@ -116,7 +116,7 @@ public class ServerCache {
 	}
 
 	public static StringBuilder getCachedResponse(URL url) {
-		if (db==null)db = DBhelper.getDefaultInstace();
+		if (db==null)db = DBhelper.getDefaultInstance();
 		StringBuilder xmlResp = null;
 		if (db!=null){
 				try {

@@ -38,7 +38,7 @@ public class ServerCacheTest {
 		TestApp.reset();
 		SearchProvider provider = TestApp.provider();
 		final URL url = new URL(ProjectUtil.encode(TestApp.baseUrl + "RefineSettings.action?&schemaVersion=1"));
-		final DBhelper db = DBhelper.getDefaultInstace();
+		final DBhelper db = DBhelper.getDefaultInstance();
 
 		assertEquals("United States", firstCountry(provider));
 		TestApp.await(() -> ServerCache.getCachedResponse(url) != null);

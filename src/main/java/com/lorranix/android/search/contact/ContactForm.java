@@ -87,14 +87,14 @@ public class ContactForm extends AppActivity {
 				.getHeaderTextColor());
 		btnSend.setTextColor(txtColor);
 		btnCancel.setTextColor(txtColor);
-		GradientDrawable gd1 = new GradientDrawable();
-		GradientDrawable gd2 = new GradientDrawable();
-		gd1.setColor(headerColor);
-		gd2.setColor(headerColor);
-		gd1.setStroke(10, txtColor);
-		gd2.setStroke(10, txtColor);
-		btnCancel.setBackgroundDrawable(gd1);
-		btnSend.setBackgroundDrawable(gd2);
+		GradientDrawable cancelBackground = new GradientDrawable();
+		GradientDrawable sendBackground = new GradientDrawable();
+		cancelBackground.setColor(headerColor);
+		sendBackground.setColor(headerColor);
+		cancelBackground.setStroke(10, txtColor);
+		sendBackground.setStroke(10, txtColor);
+		btnCancel.setBackgroundDrawable(cancelBackground);
+		btnSend.setBackgroundDrawable(sendBackground);
 		
 		// Falls back to building the provider from the application context when no shared instance
 		// exists yet.
@@ -155,24 +155,24 @@ public class ContactForm extends AppActivity {
 			return;
 		EditText editNotes = (EditText) findViewById(R.id.editNotes);
 		EditText name = (EditText) findViewById(R.id.name);
-		EditText email1 = (EditText) findViewById(R.id.email);
+		EditText editEmail = (EditText) findViewById(R.id.email);
 		EditText cemail = (EditText) findViewById(R.id.cemail);
 		EditText phone = (EditText) findViewById(R.id.phone);
-		String name1 = email.getName();
-		String phone1 = email.getPhone();
-		String email2 = email.getReplyTo();
-		if (name1==null)name1 ="";
+		String nameStr = email.getName();
+		String phoneStr = email.getPhone();
+		String replyTo = email.getReplyTo();
+		if (nameStr==null)nameStr ="";
 		// The device number is only a fallback and can itself be null, which the setText below
 		// allows for.
-		if (phone1==null)phone1 = ProjectUtil.getDevicePhoneNumber(this);
-		if (email2==null)email2="";
-		phone.setText(phone1 == null ? "" : phone1);
-		name.setText(name1 == null ? "" : name1);
+		if (phoneStr==null)phoneStr = ProjectUtil.getDevicePhoneNumber(this);
+		if (replyTo==null)replyTo="";
+		phone.setText(phoneStr == null ? "" : phoneStr);
+		name.setText(nameStr == null ? "" : nameStr);
 		editNotes.setText(email.getBody());
-		email1.setText(email2 != null ? email2 : "");
+		editEmail.setText(replyTo != null ? replyTo : "");
 		// Both email fields get the same reply-to value, so a prefilled form passes the
 		// confirmation check in validForm.
-		cemail.setText(email2 == null ? "" : email2);
+		cemail.setText(replyTo == null ? "" : replyTo);
 
 	}
 
@@ -202,13 +202,13 @@ public class ContactForm extends AppActivity {
 
 	public void onSend(View view) {
 		if (validForm()) {
-			EditText email1 = (EditText) findViewById(R.id.email);
+			EditText editEmail = (EditText) findViewById(R.id.email);
 			EditText name = (EditText) findViewById(R.id.name);
 			EditText phone = (EditText) findViewById(R.id.phone);
 			EditText editNotes = (EditText) findViewById(R.id.editNotes);
 			String firstNameStr = ProjectUtil.textFromEntry(name);
 			String phoneStr = ProjectUtil.textFromEntry(phone);
-			String emailStr = ProjectUtil.textFromEntry(email1);
+			String emailStr = ProjectUtil.textFromEntry(editEmail);
 			String notes = ProjectUtil.textFromEntry(editNotes);
 			submitForm(firstNameStr, phoneStr, emailStr, notes);
 		} 
@@ -259,23 +259,23 @@ public class ContactForm extends AppActivity {
 	 * when not blank.
 	 */
 	protected boolean validForm() {
-		EditText email1 = (EditText) findViewById(R.id.email);
+		EditText editEmail = (EditText) findViewById(R.id.email);
 		EditText cemail = (EditText) findViewById(R.id.cemail);
 		EditText phone = (EditText) findViewById(R.id.phone);
 		// Touching any of these fields clears its error message.
-		email1.setOnTouchListener(clear);
+		editEmail.setOnTouchListener(clear);
 		cemail.setOnTouchListener(clear);
 		phone.setOnTouchListener(clear);
 		String phoneStr = ProjectUtil.textFromEntry(phone);
-		String emailStr = ProjectUtil.textFromEntry(email1);
+		String emailStr = ProjectUtil.textFromEntry(editEmail);
 		String cemailStr = ProjectUtil.textFromEntry(cemail);
 		if (emailStr == null || emailStr.length() < 1) {
-			email1.requestFocus();
-			email1.setError(getString(R.string.email_req));
+			editEmail.requestFocus();
+			editEmail.setError(getString(R.string.email_req));
 			return false;
 		} else if (!ProjectUtil.isValidEmail(emailStr)) {
-			email1.requestFocus();
-			email1.setError(getString(R.string.email_invalid));
+			editEmail.requestFocus();
+			editEmail.setError(getString(R.string.email_invalid));
 			return false;
 		} else if (!emailStr.equals(cemailStr)) {
 			cemail.requestFocus();
@@ -311,13 +311,13 @@ public class ContactForm extends AppActivity {
 	}
 
 	private void collectUserInput() {
-		EditText email1 = (EditText) findViewById(R.id.email);
+		EditText editEmail = (EditText) findViewById(R.id.email);
 		EditText name = (EditText) findViewById(R.id.name);
 		EditText phone = (EditText) findViewById(R.id.phone);
 		EditText editNotes = (EditText) findViewById(R.id.editNotes);
 		String firstNameStr = ProjectUtil.textFromEntry(name);
 		String phoneStr = ProjectUtil.textFromEntry(phone);
-		String emailStr = ProjectUtil.textFromEntry(email1);
+		String emailStr = ProjectUtil.textFromEntry(editEmail);
 		String notes = ProjectUtil.textFromEntry(editNotes);
 		if (email == null)
 			email = new Email();
